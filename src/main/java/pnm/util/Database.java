@@ -99,7 +99,7 @@ public class Database {
 		// only when it had a connection.
 		if (m_dbConnection != null) {
 			try {
-					m_dbConnection.rollback();
+					if (!m_dbConnection.getAutoCommit()) m_dbConnection.rollback();
 					m_dbConnection.close();
 			} catch (Exception e) {
 				Audit.error("Database","cannot rollback & close connection in finalizer! " + e);
@@ -229,7 +229,6 @@ public class Database {
                }
            }
              p_stmt.executeUpdate();
-            p_stmt.close();
         } catch (DeadlockException e) {
              ret_value = FAIL;
              Audit.error( "Database","unable to update database : " + e.getMessage()  + " Code : " + e.getErrorCode());
@@ -304,6 +303,10 @@ public class Database {
              if( error_msg != null ) {
                  error_msg[0] = new String("SYSTEM_ERROR");
              }
+        } finally {
+             try {
+                 if (p_stmt != null) p_stmt.close();
+             } catch (Exception innerE) {}
         }
         return ret_value;
     }
@@ -447,7 +450,7 @@ public class Database {
 
 	public int dbGetOneRow (String sql, Object[] resultArr, Vector params) {
 	    PreparedStatement p_stmt=null;
-	    ResultSet rs;
+	    ResultSet rs = null;
 	    int i = 0;
 	    int ret_value = FAIL;
 
@@ -477,12 +480,15 @@ public class Database {
 	    		}
 	    		else
 	       			ret_value=NO_RECORD;
-                    rs.close();
-				p_stmt.close();
 			}
 	    } catch (Exception e) {
 			Audit.error("Database", "SQL ERROR: " + sql + ", Exception is " + e);
-	    	}
+	    	} finally {
+			try {
+				if (rs != null) rs.close();
+				if (p_stmt != null) p_stmt.close();
+			} catch (Exception innerE) {}
+		}
 
 
 	    return ret_value;

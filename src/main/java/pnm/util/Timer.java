@@ -28,8 +28,10 @@ public class Timer
 		{
 			Audit.audit(Audit.APPL_IFC_LEVEL, Timer.FILE, (new SimpleDateFormat("HH:mm:ss")).format(new Date()) + " Timer fired for " + this);
 			// Locks the outer Timer, like setTimer and resetTimer. The state is reset before
-			// delivery, so the target's handling can set the timer again.
+			// delivery, so the target's handling can set the timer again. A task that was reset,
+			// or replaced, while it waited for the lock delivers nothing.
 			synchronized (_parent) {
+				if (_parent._task != this || _parent._state != Timer.SET_STATE) return;
 				_parent._state = Timer.RESET_STATE;
 				PnmEventDistributor.generateEvent(_eventLabel, _target);
 			}

@@ -53,10 +53,10 @@ public class Translator
   }
 
   public Translator(String dir, String file) {
-    try {
+    try (java.io.FileInputStream in = new java.io.FileInputStream(dir + file)) {
         // dir and file are joined with no separator added, so dir must end with one, e.g. "res/" +
         // "en.properties".
-        _resBundle = new PropertyResourceBundle(new java.io.FileInputStream(dir + file));
+        _resBundle = new PropertyResourceBundle(in);
     }
     catch(MissingResourceException mre) {
       _resBundle = null;

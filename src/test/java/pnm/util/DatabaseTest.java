@@ -5,9 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -15,6 +26,32 @@ import org.junit.jupiter.api.Test;
 class DatabaseTest {
     static final String URL = "jdbc:interbase:mem:databasetest;DB_CLOSE_DELAY=-1;LOCK_TIMEOUT=300";
     static Database db;
+
+    /** Takes jdbc:tracking:<rest> to the stand-in at jdbc:interbase:<rest> and keeps each statement prepared. */
+    static class TrackingDriver implements Driver {
+        static final List<Statement> prepared = new ArrayList<>();
+
+        public Connection connect(String url, Properties info) throws java.sql.SQLException {
+            if (!acceptsURL(url)) return null;
+            Connection connection = DriverManager.getConnection(url.replace("tracking", "interbase"), info);
+            return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class}, (proxy, method, args) -> {
+                try {
+                    Object result = method.invoke(connection, args);
+                    if (result instanceof Statement) prepared.add((Statement) result);
+                    return result;
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            });
+        }
+
+        public boolean acceptsURL(String url) { return url.startsWith("jdbc:tracking:"); }
+        public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) { return new DriverPropertyInfo[0]; }
+        public int getMajorVersion() { return 1; }
+        public int getMinorVersion() { return 0; }
+        public boolean jdbcCompliant() { return false; }
+        public Logger getParentLogger() { return null; }
+    }
 
     static Vector<Object> params(Object... values) {
         return new Vector<Object>(Arrays.asList(values));
@@ -94,5 +131,21 @@ class DatabaseTest {
         db.dbUpdate("INSERT INTO parent VALUES (?, ?, ?)", params(30, "thirty", "n"), null);
         db.rollback();
         assertEquals(Database.NO_RECORD, db.dbGetOneRow("SELECT id FROM parent WHERE id = ?", new Object[1], params(30)));
+    }
+
+    @Test
+    void failedWorkClosesItsStatements() throws Exception {
+        DriverManager.registerDriver(new TrackingDriver());
+        Database tracked = new Database(URL.replace("interbase", "tracking"), "sa", "");
+        tracked.startTransaction();
+        assertEquals(Database.FAIL, tracked.dbUpdate("INSERT INTO child VALUES (?, ?)", params(2, 999), null));
+        tracked.rollback();
+        Database.createReadOnlyDb(URL.replace("interbase", "tracking"), "sa", "");
+        assertEquals(Database.FAIL, tracked.dbGetOneRow("SELECT 1", new Object[2], null));
+
+        assertEquals(2, TrackingDriver.prepared.size());
+        for (Statement statement : TrackingDriver.prepared) {
+            assertTrue(statement.isClosed());
+        }
     }
 }
