@@ -149,10 +149,10 @@ public class Translator
     if (key != null && !key.equals("") && _resBundle != null) {
       try {
         strFinalString = _resBundle.getString(key);
-        Audit.audit(13, "Translator","find string for key " + key);
+        Audit.audit(Audit.SYS_IFC_LEVEL, "Translator","find string for key " + key);
       }
       catch(MissingResourceException mre) {
-        Audit.audit(3, "Translator","could not find string for key " + key);
+        Audit.audit(Audit.APPL_LEVEL, "Translator","could not find string for key " + key);
         strFinalString = key;
       }
     }
