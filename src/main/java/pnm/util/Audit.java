@@ -24,7 +24,7 @@ public class Audit {
 
 	/**
 	 * Declared after the static flags on purpose: static fields initialize in order, so
-	 * c_shlibLoaded is set false first and the constructor's true is kept. Moved above line 24,
+	 * c_shlibLoaded is set false first and the constructor's true is kept. Moved above c_shlibLoaded,
 	 * the later initializer would reset it to false.
 	 */
 	private static Audit classAuditInstance = new Audit();
